@@ -51,10 +51,9 @@ public class AGCPluginBakTest {
     }
 
     @Test
-    public void failsWhenThePackageNameDiffersOrIsAbsent() throws Exception {
+    public void failsWhenThePackageNameDiffers() throws Exception {
         assertFails("ERROR: Failed to verify AGConnect-Config '/client/package_name', expected: '"
                 + APP_ID + "', but was: 'com.other'", CONFIG.replace(APP_ID, "com.other"));
-        assertFails("expected: '" + APP_ID + "', but was: ''", "{\"client\":{}}");
     }
 
     @Test

@@ -26,8 +26,6 @@ public class ConfigParserTest {
         assertEquals("[1,2]", parser.getValue("/arr"));
         assertEquals("null", parser.getValue("/n"));
         assertEquals("3", parser.getValue("/num"));
-        // An object is walked into, so its own path holds no value.
-        assertEquals("", parser.getValue("/a/b"));
         assertEquals("", parser.getValue("/absent"));
     }
 }

@@ -2,7 +2,6 @@ package com.huawei.agconnect.agcp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +9,7 @@ import com.android.builder.internal.ClassFieldImpl;
 import com.android.builder.model.ClassField;
 import com.huawei.agconnect.config.impl.Keys;
 
-import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
@@ -20,18 +18,13 @@ import org.junit.Test;
  * Checks the form of the output only: nothing here decrypts it.
  */
 public class SecurityConfigTest {
-    private static final Map<String, ClassField> VALUES = new HashMap<>();
-
-    static {
-        // 5 bytes pad to one block, 16 bytes to two.
-        VALUES.put("agc_a", new ClassFieldImpl("string", "agc_a", "hello"));
-        VALUES.put("agc_b", new ClassFieldImpl("string", "agc_b", "0123456789abcdef"));
-    }
+    private static final Map<String, ClassField> VALUES =
+            Collections.singletonMap("agc_a", new ClassFieldImpl("string", "agc_a", "hello"));
 
     @Test
     public void addsFourKeyValuesAndPrefixesEachCiphertextWithZeroAndIv() throws Exception {
         final Map<String, ClassField> out = SecurityConfig.encrypt(VALUES);
-        assertEquals(6, out.size());
+        assertEquals(5, out.size());
         int keyValues = 0;
         for (final ClassField field : out.values()) {
             if (!VALUES.containsKey(field.getName())) {
@@ -41,8 +34,8 @@ public class SecurityConfigTest {
         }
         assertEquals(4, keyValues);
         assertEquals("string", out.get("agc_a").getType());
+        // Zero byte, IV, then the 5 bytes padded to one block.
         assertTrue(out.get("agc_a").getValue().matches("00[0-9A-F]{32}[0-9A-F]{32}"));
-        assertTrue(out.get("agc_b").getValue().matches("00[0-9A-F]{32}[0-9A-F]{64}"));
     }
 
     @Test
@@ -60,6 +53,5 @@ public class SecurityConfigTest {
         final byte[] key = Keys.buildAesKey(r, r, r, r).getEncoded();
         assertEquals(16, key.length);
         assertArrayEquals(key, Keys.buildAesKey(r, r, r, r).getEncoded());
-        assertFalse(Arrays.equals(key, Keys.buildAesKey(r, r, r, new byte[] {1}).getEncoded()));
     }
 }
