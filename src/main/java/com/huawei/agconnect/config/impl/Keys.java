@@ -23,25 +23,12 @@ public final class Keys {
      */
     public static SecretKey buildAesKey(final byte[] rx, final byte[] ry, final byte[] rz,
             final byte[] sl) throws GeneralSecurityException {
-        final char[] secret = Hex.encodeHexString(concat(rx, ry, rz)).toCharArray();
+        final char[] secret = (Hex.encodeHexString(rx) + Hex.encodeHexString(ry)
+                + Hex.encodeHexString(rz)).toCharArray();
         final PBEKeySpec spec = new PBEKeySpec(secret, sl, ITERATIONS, KEY_BITS);
         final byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                 .generateSecret(spec).getEncoded();
         spec.clearPassword();
         return new SecretKeySpec(key, "AES");
-    }
-
-    private static byte[] concat(final byte[]... parts) {
-        int length = 0;
-        for (final byte[] part : parts) {
-            length += part.length;
-        }
-        final byte[] out = new byte[length];
-        int offset = 0;
-        for (final byte[] part : parts) {
-            System.arraycopy(part, 0, out, offset, part.length);
-            offset += part.length;
-        }
-        return out;
     }
 }
