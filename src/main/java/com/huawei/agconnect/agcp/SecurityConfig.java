@@ -28,13 +28,16 @@ class SecurityConfig {
             throws UnsupportedEncodingException, GeneralSecurityException {
         // A TreeMap keeps the output ordered by resource name.
         final Map<String, ClassField> outResValues = Maps.newTreeMap();
-        final byte[] rxBytes, ryBytes, rzBytes, slBytes;
         // New random material is drawn on every call, so each build gives different stored values
         // and ciphertexts even when the input is unchanged.
-        final String rxHex = Hex.encodeHexString(rxBytes = getSecureRandom(16));
-        final String ryHex = Hex.encodeHexString(ryBytes = getSecureRandom(16));
-        final String rzHex = Hex.encodeHexString(rzBytes = getSecureRandom(16));
-        final String slHex = Hex.encodeHexString(slBytes = getSecureRandom(16));
+        final byte[] rxBytes = getSecureRandom(16);
+        final String rxHex = Hex.encodeHexString(rxBytes);
+        final byte[] ryBytes = getSecureRandom(16);
+        final String ryHex = Hex.encodeHexString(ryBytes);
+        final byte[] rzBytes = getSecureRandom(16);
+        final String rzHex = Hex.encodeHexString(rzBytes);
+        final byte[] slBytes = getSecureRandom(16);
+        final String slHex = Hex.encodeHexString(slBytes);
         outResValues.put(RX_NAME, ClassFields.newString(RX_NAME, rxHex));
         outResValues.put(RY_NAME, ClassFields.newString(RY_NAME, ryHex));
         outResValues.put(RZ_NAME, ClassFields.newString(RZ_NAME, rzHex));
@@ -74,9 +77,9 @@ class SecurityConfig {
         return cipherTextWithIV;
     }
 
-    private static byte[] getSecureRandom(int size) {
-        SecureRandom random = new SecureRandom();
-        byte bytes[] = new byte[size];
+    private static byte[] getSecureRandom(final int size) {
+        final SecureRandom random = new SecureRandom();
+        final byte[] bytes = new byte[size];
         random.nextBytes(bytes);
         return bytes;
     }
